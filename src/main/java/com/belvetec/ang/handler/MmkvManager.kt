@@ -1,0 +1,89 @@
+/*
+ * The app's storage: settings, subscriptions, servers, the selected server and each subscription's
+ * usage, each kept as JSON (Gson) in its own MMKV instance under a guid.
+ */
+package com.belvetec.ang.handler
+
+import com.belvetec.ang.dto.ServersCache
+import com.belvetec.ang.dto.SubscriptionCache
+import com.belvetec.ang.dto.UsageInfo
+import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.dto.entities.SubscriptionItem
+import com.google.gson.Gson
+import com.tencent.mmkv.MMKV
+import java.util.UUID
+
+object MmkvManager {
+    private const val KEY_SELECTED_SERVER = "selected_server"
+    private val gson = Gson()
+    private val mainStorage by lazy { MMKV.mmkvWithID("MAIN") }
+    private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING") }
+    private val subStorage by lazy { MMKV.mmkvWithID("SUB") }
+    private val serverStorage by lazy { MMKV.mmkvWithID("SERVER") }
+    private val usageStorage by lazy { MMKV.mmkvWithID("USAGE") }
+
+    private fun newGuid() = UUID.randomUUID().toString().replace("-", "")
+
+    fun decodeSettingsString(key: String): String? = settingsStorage.decodeString(key)
+
+    fun encodeSettings(key: String, value: String) {
+        settingsStorage.encode(key, value)
+    }
+
+    fun decodeSubscriptions(): List<SubscriptionCache> =
+        subStorage.allKeys().orEmpty().mapNotNull { guid -> decodeSubscription(guid)?.let { SubscriptionCache(guid, it) } }
+
+    fun decodeSubscription(guid: String): SubscriptionItem? =
+        subStorage.decodeString(guid)?.let { gson.fromJson(it, SubscriptionItem::class.java) }
+
+    /** Stores [item] under [guid], or under a new guid when it is blank; returns the guid. */
+    fun encodeSubscription(guid: String, item: SubscriptionItem): String {
+        val key = guid.ifBlank { newGuid() }
+        subStorage.encode(key, gson.toJson(item))
+        return key
+    }
+
+    /** Removes the subscription with its servers and usage. */
+    fun removeSubscription(guid: String) {
+        subStorage.removeValueForKey(guid)
+        usageStorage.removeValueForKey(guid)
+        removeServersOfSubscription(guid)
+    }
+
+    fun decodeServers(): List<ServersCache> = serverStorage.allKeys().orEmpty().mapNotNull { guid ->
+        serverStorage.decodeString(guid)?.let { ServersCache(guid, gson.fromJson(it, ProfileItem::class.java)) }
+    }
+
+    /** Stores [profile] under [guid], or under a new guid when it is blank; returns the guid. */
+    fun encodeServerConfig(guid: String, profile: ProfileItem): String {
+        val key = guid.ifBlank { newGuid() }
+        serverStorage.encode(key, gson.toJson(profile))
+        return key
+    }
+
+    fun removeServer(guid: String) {
+        serverStorage.removeValueForKey(guid)
+    }
+
+    fun removeServersOfSubscription(subscriptionId: String) {
+        decodeServers().filter { it.profile.subscriptionId == subscriptionId }.forEach { removeServer(it.guid) }
+    }
+
+    fun removeAllServers() {
+        serverStorage.allKeys().orEmpty().forEach { removeServer(it) }
+    }
+
+    fun getSelectServer(): String? = mainStorage.decodeString(KEY_SELECTED_SERVER)
+
+    fun setSelectServer(guid: String) {
+        mainStorage.encode(KEY_SELECTED_SERVER, guid)
+    }
+
+    fun decodeSubscriptionUsage(guid: String): UsageInfo? =
+        usageStorage.decodeString(guid)?.let { gson.fromJson(it, UsageInfo::class.java) }
+
+    /** Keeps the subscription's usage; null removes it. */
+    fun encodeSubscriptionUsage(guid: String, usage: UsageInfo?) {
+        if (usage == null) usageStorage.removeValueForKey(guid) else usageStorage.encode(guid, gson.toJson(usage))
+    }
+}
