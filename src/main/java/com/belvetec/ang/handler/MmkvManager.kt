@@ -26,10 +26,6 @@ object MmkvManager {
 
     fun decodeSettingsString(key: String): String? = settingsStorage.decodeString(key)
 
-    fun encodeSettings(key: String, value: String) {
-        settingsStorage.encode(key, value)
-    }
-
     fun decodeSubscriptions(): List<SubscriptionCache> =
         subStorage.allKeys().orEmpty().mapNotNull { guid -> decodeSubscription(guid)?.let { SubscriptionCache(guid, it) } }
 
