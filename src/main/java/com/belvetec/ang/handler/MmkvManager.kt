@@ -22,7 +22,8 @@ object MmkvManager {
     private val serverStorage by lazy { MMKV.mmkvWithID("SERVER") }
     private val usageStorage by lazy { MMKV.mmkvWithID("USAGE") }
 
-    private fun newGuid() = UUID.randomUUID().toString().replace("-", "")
+    private fun encodeJson(storage: MMKV, guid: String, value: Any): String =
+        guid.ifBlank { UUID.randomUUID().toString().replace("-", "") }.also { storage.encode(it, gson.toJson(value)) }
 
     fun decodeSettingsString(key: String): String? = settingsStorage.decodeString(key)
 
@@ -33,11 +34,7 @@ object MmkvManager {
         subStorage.decodeString(guid)?.let { gson.fromJson(it, SubscriptionItem::class.java) }
 
     /** Stores [item] under [guid], or under a new guid when it is blank; returns the guid. */
-    fun encodeSubscription(guid: String, item: SubscriptionItem): String {
-        val key = guid.ifBlank { newGuid() }
-        subStorage.encode(key, gson.toJson(item))
-        return key
-    }
+    fun encodeSubscription(guid: String, item: SubscriptionItem): String = encodeJson(subStorage, guid, item)
 
     /** Removes the subscription with its servers and usage. */
     fun removeSubscription(guid: String) {
@@ -51,18 +48,18 @@ object MmkvManager {
     }
 
     /** Stores [profile] under [guid], or under a new guid when it is blank; returns the guid. */
-    fun encodeServerConfig(guid: String, profile: ProfileItem): String {
-        val key = guid.ifBlank { newGuid() }
-        serverStorage.encode(key, gson.toJson(profile))
-        return key
-    }
+    fun encodeServerConfig(guid: String, profile: ProfileItem): String = encodeJson(serverStorage, guid, profile)
 
     fun removeServer(guid: String) {
         serverStorage.removeValueForKey(guid)
     }
 
+    /** The servers of one subscription; a blank id gives those of none. */
+    fun decodeServersOf(subscriptionId: String): List<ServersCache> =
+        decodeServers().filter { it.profile.subscriptionId == subscriptionId }
+
     fun removeServersOfSubscription(subscriptionId: String) {
-        decodeServers().filter { it.profile.subscriptionId == subscriptionId }.forEach { removeServer(it.guid) }
+        decodeServersOf(subscriptionId).forEach { removeServer(it.guid) }
     }
 
     fun removeAllServers() {

@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
         EmpireDeepLink.collapseDuplicateSubscriptions()
         val subscription = MmkvManager.decodeSubscription(guid) ?: return
         val result = SubscriptionUpdater.update(listOf(SubscriptionCache(guid, subscription)))
-        val ids = MmkvManager.decodeServers().filter { it.profile.subscriptionId == guid }.map { it.guid }
+        val ids = MmkvManager.decodeServersOf(guid).map { it.guid }
         if (EmpireDeepLink.canSelectSubscription(result, ids)) MmkvManager.setSelectServer(ids.first())
     }
 

@@ -32,9 +32,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val serverFlows = ConcurrentHashMap<String, MutableStateFlow<List<ServersCache>>>()
 
     /** The same flow each time for the same group. */
-    fun serversForGroup(groupId: String): StateFlow<List<ServersCache>> = serverFlows.getOrPut(groupId) {
-        MutableStateFlow(MmkvManager.decodeServers().filter { it.profile.subscriptionId == groupId })
-    }
+    fun serversForGroup(groupId: String): StateFlow<List<ServersCache>> =
+        serverFlows.getOrPut(groupId) { MutableStateFlow(MmkvManager.decodeServersOf(groupId)) }
 
     fun onAction(action: MainAction) {
         when (action) {
