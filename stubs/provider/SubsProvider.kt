@@ -15,7 +15,7 @@ import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-class SubsProvider(@Volatile var body: String, @Volatile var userInfo: String? = null, port: Int = 0) : AutoCloseable {
+class SubsProvider(private val body: String, private val userInfo: String? = null, port: Int = 0) : AutoCloseable {
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     init {

@@ -26,16 +26,16 @@ object SubscriptionUpdater {
         var configCount = 0
         var successCount = 0
         for ((guid, subscription) in subscriptions) {
-            val profiles = try {
-                val (body, userInfo) = fetch(subscription.url)
-                decodeBody(body).lines().mapNotNull { parseShareLink(it, guid) }
-                    .ifEmpty { null }
-                    ?.also { MmkvManager.encodeSubscriptionUsage(guid, parseUserInfo(userInfo)) }
+            val (body, userInfo) = try {
+                fetch(subscription.url)
             } catch (_: Exception) {
-                null
-            } ?: continue
+                continue
+            }
+            val profiles = decodeBody(body).lines().mapNotNull { parseShareLink(it, guid) }
+            if (profiles.isEmpty()) continue
             MmkvManager.removeServersOfSubscription(guid)
             profiles.forEach { MmkvManager.encodeServerConfig("", it) }
+            MmkvManager.encodeSubscriptionUsage(guid, parseUserInfo(userInfo))
             configCount += profiles.size
             successCount++
         }
