@@ -13,7 +13,6 @@ import com.belvetec.ang.handler.EmpireSubDedup
 import com.belvetec.ang.handler.MmkvManager
 import java.net.URI
 import java.net.URLDecoder
-import kotlin.text.Charsets
 
 object EmpireDeepLink {
     /**
@@ -66,7 +65,7 @@ object EmpireDeepLink {
         // Fields of an existing item carry over; only remarks, url, enabled and autoUpdate are
         // overwritten.
         return (existing?.copy() ?: SubscriptionItem()).apply {
-            remarks = "Empire Proxy"
+            remarks = EmpireSubDedup.EMPIRE_REMARKS
             this.url = url
             enabled = true
             autoUpdate = true

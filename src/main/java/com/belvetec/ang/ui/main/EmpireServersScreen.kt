@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.GroupMapItem
+import com.belvetec.ang.handler.EmpireSubDedup
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.EmpireDeepLink
 import com.belvetec.ang.ui.compose.LocalDarkTheme
@@ -122,7 +123,7 @@ fun EmpireServersScreen(
                 changed = true
             }
             if (sub.remarks.isBlank() || sub.remarks == "import sub") {
-                sub = sub.copy(remarks = "Empire Proxy")
+                sub = sub.copy(remarks = EmpireSubDedup.EMPIRE_REMARKS)
                 changed = true
             }
             if (changed) {
