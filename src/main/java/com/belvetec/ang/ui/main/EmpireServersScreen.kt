@@ -137,7 +137,7 @@ fun EmpireServersScreen(
 
     // Holds the guid and the display remarks of the server waiting for removal; a non-null value
     // opens the confirmation dialog, and null closes it.
-    var pendingRemoveGuid by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var pendingRemoval by remember { mutableStateOf<Pair<String, String>?>(null) }
     // When true, the delete-all confirmation dialog is shown; both dialog buttons and dismissing
     // it reset it to false.
     var confirmDeleteAll by remember { mutableStateOf(false) }
@@ -352,7 +352,7 @@ fun EmpireServersScreen(
                             sub = sub,
                             onEmptyChange = { empty -> emptyCheckedGroupIds[group.id] = empty },
                             onSelect = { guid -> onAction(MainAction.SelectServer(guid)) },
-                            onRemove = { guid, remarks -> pendingRemoveGuid = guid to remarks }
+                            onRemove = { guid, remarks -> pendingRemoval = guid to remarks }
                         )
                     }
                 }
@@ -412,9 +412,9 @@ fun EmpireServersScreen(
     // The pair is destructured into the guid to remove and the remarks used for the name in the
     // message. Confirming sends `RemoveServer` first and then clears the state, so the dialog
     // closes after the action has been sent.
-    pendingRemoveGuid?.let { (guid, remarks) ->
+    pendingRemoval?.let { (guid, remarks) ->
         AlertDialog(
-            onDismissRequest = { pendingRemoveGuid = null },
+            onDismissRequest = { pendingRemoval = null },
             title = { Text(text = stringResource(id = R.string.empire_delete_title), color = ink) },
             text = {
                 Text(
@@ -425,11 +425,11 @@ fun EmpireServersScreen(
             confirmButton = {
                 TextButton(onClick = {
                     onAction(MainAction.RemoveServer(guid))
-                    pendingRemoveGuid = null
+                    pendingRemoval = null
                 }) { Text(text = stringResource(id = R.string.empire_confirm_delete)) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemoveGuid = null }) {
+                TextButton(onClick = { pendingRemoval = null }) {
                     Text(text = stringResource(id = R.string.empire_confirm_cancel), color = sub)
                 }
             },
