@@ -75,13 +75,12 @@ class MainActivity : ComponentActivity() {
     private fun install(link: String) {
         val request = EmpireDeepLink.parse(link) ?: return
         if (request is EmpireDeepLink.Request.Subscription && !EmpireDeepLink.isSecureSubscriptionUrl(request.url)) return
-        val viewModel = mainViewModel
         lifecycleScope.launch(Dispatchers.IO) {
             when (request) {
                 is EmpireDeepLink.Request.Subscription -> installSubscription(request.url)
                 is EmpireDeepLink.Request.Config -> installConfig(request.url)
             }
-            viewModel.onAction(MainAction.RefreshGroups)
+            mainViewModel.onAction(MainAction.RefreshGroups)
         }
     }
 
