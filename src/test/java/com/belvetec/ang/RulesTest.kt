@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The pure rules that the jobs rest on. */
+/** The pure rules behind the servers screen, the update and the deep links. */
 class RulesTest {
     @Test
     fun collapsePlanKeeperAndGuidRule() {
