@@ -29,19 +29,19 @@ object EmpireFormat {
 
     /** Clean a remark: strip the trailing "[chN]", "(tg…)"/"(id…)" and leading flag/marzban glyphs; fall back to "Empire". */
     fun serverName(remarks: String?): String {
-        var n = remarks ?: ""
-        n = n.replace(bracketSuffix, "")
-        n = n.replace(tgId, "") // (tg123456) / (id123456) / (123456)
-        n = n.replace(leadingNoise, "")
-        n = n.trim()
-        return n.ifEmpty { "Empire" }
+        var name = remarks ?: ""
+        name = name.replace(bracketSuffix, "")
+        name = name.replace(tgId, "") // (tg123456) / (id123456) / (123456)
+        name = name.replace(leadingNoise, "")
+        name = name.trim()
+        return name.ifEmpty { "Empire" }
     }
 
     /** Bytes → "1.4 GB" style. */
-    fun formatBytes(n: Long): String {
-        if (n <= 0L) return "0 B"
+    fun formatBytes(bytes: Long): String {
+        if (bytes <= 0L) return "0 B"
         val units = arrayOf("B", "KB", "MB", "GB", "TB")
-        var v = n.toDouble()
+        var v = bytes.toDouble()
         var i = 0
         // For example, 1536 divides once to 1.5 with i=1, giving "1.5 KB"; values under 1024 stay
         // in bytes as a whole number; TB is the last unit, so larger values simply grow past 1024.
