@@ -6,32 +6,19 @@
  */
 package com.belvetec.ang
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.belvetec.ang.ui.MainActivity
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import subsprovider.SubsProvider
 
-@RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class StartApp : ScreenTest() {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
@@ -40,9 +27,7 @@ class StartApp {
     fun start() {
         val userInfo = "upload=1073741824; download=3221225472; total=10737418240; expire=1893456000"
         SubsProvider(File("stubs/sample-subscription.txt").readText(), userInfo, System.getProperty("port", "8443").toInt()).use {
-            val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            System.getProperty("link")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-            ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            launch(System.getProperty("link")).use { scenario ->
                 var texts = emptyList<String>()
                 var unchanged = 0
                 for (i in 1..100) {
